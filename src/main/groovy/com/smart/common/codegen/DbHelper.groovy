@@ -179,7 +179,7 @@ class DbHelper {
         while (ret.next()) {
             ColInfo colInfo = new ColInfo()
             colInfo.colName = ret.getString("COLUMN_NAME").toLowerCase()
-            colInfo.isNull = ret.getString("IS_NULLABLE").toLowerCase()
+            colInfo.isNull = ret.getString("IS_NULLABLE").equalsIgnoreCase("yes")
             colInfo.dataType = ret.getString("DATA_TYPE").toLowerCase()
             // JDBC getInt returns 0 for SQL NULL, so non-character columns get lengths of 0.
             colInfo.maxLength = ret.getInt("CHARACTER_MAXIMUM_LENGTH")
