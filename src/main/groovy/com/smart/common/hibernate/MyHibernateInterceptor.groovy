@@ -404,10 +404,13 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param value 需设置的值
 	 */
 	private void autoValue(Object entity, Object[] state, String[] propertyNames, String fieldName, Object value) {
-		// The class short name is converted the same way as in autoConfig to find its config. The
-		// stored column name is turned back into a property name, e.g. "last_update_by" becomes
-		// "last-update-by" and then "lastUpdateBy".
+		// The class short name is converted the same way as in autoConfig, "sys_" renamed to "s_"
+		// included, to find its config. The stored column name is turned back into a property
+		// name, e.g. "last_update_by" becomes "last-update-by" and then "lastUpdateBy".
 		String tableName = className2TableName(GrailsNameUtils.getShortName(entity.getClass()))
+		if (tableName.startsWith("sys_")) {
+			tableName = "s_" + tableName.substring("sys_".length())
+		}
 		if (filterConfig.containsKey(tableName)) {
 			Map map = filterConfig.get(tableName)
 			// Unknown keys are ignored; known keys with an empty column name are skipped just
