@@ -140,10 +140,10 @@ class LogUtil {
      * @param args
      */
     public static void logDebug(String moduleName, String format, Object... args) {
-        // The guard skips building the prefixed string when debug is off; args go to the logger
-        // for its own placeholder substitution, and moduleName must not be null.
+        // The guard skips building the prefixed string when debug is off; format takes
+        // String.format placeholders such as %s, and moduleName must not be null.
         if(log.isDebugEnabled()) {
-            log.debug((getUserInfo() + (moduleName.isEmpty() ? '' : "[${moduleName}]") + format), args)
+            log.debug(getUserInfo() + (moduleName.isEmpty() ? '' : "[${moduleName}]") + String.format(format, args))
         }
     }
     /**
