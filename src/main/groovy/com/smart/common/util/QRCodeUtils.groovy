@@ -161,9 +161,10 @@ class QRCodeUtils {
         BufferedImage qrImage = toBufferedImage(bitMatrix)
         Graphics2D gs = qrImage.createGraphics()
         Image logoImage = ImageIO.read(logo)
-        // The offset is taken from the requested size, with integer division dropping any half
-        // pixel: size 200 and logoSize 40 give xy = 80.
-        int xy = (size - logoSize) / 2
+        // Centres on the cropped matrix, as deleteWhite can make it smaller than the requested
+        // size, with integer division dropping any half pixel: a 180-wide matrix and logoSize 40
+        // give xy = 70.
+        int xy = (bitMatrix.width - logoSize) / 2
         gs.drawImage(logoImage, xy, xy, logoSize, logoSize, null)
         // The logo is drawn into qrImage's own pixels, so the graphics context and the logo image
         // can be released before the PNG is written.
