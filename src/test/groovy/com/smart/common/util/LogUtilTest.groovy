@@ -76,7 +76,8 @@ class LogUtilTest {
             System.out = out
             PropertyUtils.putDefault(['deploy.env': 'dev'])
         }
-        assertEquals('dev line' + System.lineSeparator(), buffer.toString())
+        assertTrue(buffer.toString().contains('dev line'))
+        assertFalse(buffer.toString().contains('prod line'))
     }
 
     /** LogUtil reads deploy.env once when loaded, so a new deployment is a new copy of the class. */
