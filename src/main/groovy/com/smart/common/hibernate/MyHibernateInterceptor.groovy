@@ -78,15 +78,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 		for (Class item : grailsApplication.allArtefacts){
 			if (grailsApplication.isArtefactOfType(DomainClassArtefactHandler.TYPE, item)) {
 				__debug("Class: %s", item.name)
-				String shortName = GrailsNameUtils.getShortName(item)
-				// Example: short name "SysUserRole" gives "sys_user_role", which the next step
-				// renames to "s_user_role".
-				String tableName = className2TableName(shortName)
-
-				// 对平台表的处理
-				if (tableName.startsWith("sys_")) {
-					tableName = "s_" + tableName.substring("sys_".length())
-				}
+				String tableName = configTableName(item)
 
 				__debug("table: %s", tableName)
 
@@ -191,6 +183,23 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 			}
 		}
 		return sb.toString().substring(1)
+	}
+
+	/**
+	 * 根据类计算filterConfig中的表名，autoConfig与autoValue共用
+	 * @param clazz 领域类
+	 * @return 表名
+	 */
+	private String configTableName(Class clazz) {
+		// Example: short name "SysUserRole" gives "sys_user_role", which the next step renames to
+		// "s_user_role".
+		String tableName = className2TableName(GrailsNameUtils.getShortName(clazz))
+
+		// 对平台表的处理
+		if (tableName.startsWith("sys_")) {
+			tableName = "s_" + tableName.substring("sys_".length())
+		}
+		return tableName
 	}
 
 	/**
@@ -404,13 +413,10 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param value 需设置的值
 	 */
 	private void autoValue(Object entity, Object[] state, String[] propertyNames, String fieldName, Object value) {
-		// The class short name is converted the same way as in autoConfig, "sys_" renamed to "s_"
-		// included, to find its config. The stored column name is turned back into a property
-		// name, e.g. "last_update_by" becomes "last-update-by" and then "lastUpdateBy".
-		String tableName = className2TableName(GrailsNameUtils.getShortName(entity.getClass()))
-		if (tableName.startsWith("sys_")) {
-			tableName = "s_" + tableName.substring("sys_".length())
-		}
+		// The class is turned into its table name by configTableName, as in autoConfig, to find its
+		// config. The stored column name is turned back into a property name, e.g.
+		// "last_update_by" becomes "last-update-by" and then "lastUpdateBy".
+		String tableName = configTableName(entity.getClass())
 		if (filterConfig.containsKey(tableName)) {
 			Map map = filterConfig.get(tableName)
 			// Unknown keys are ignored; known keys with an empty column name are skipped just

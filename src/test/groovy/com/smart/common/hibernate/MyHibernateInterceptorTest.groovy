@@ -1,6 +1,5 @@
 package com.smart.common.hibernate
 
-import grails.core.GrailsApplication
 import grails.core.DefaultGrailsApplication
 import groovy.sql.Sql
 import org.grails.orm.hibernate.cfg.GrailsAnnotationConfiguration
