@@ -145,8 +145,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 		try {
 			Class oClass = sessionFactory.sessionFactoryOptions.getClass()
 			// Depends on the options object holding the configuration in a field named "val$cfg";
-			// if that field is missing, the exception is swallowed and this factory runs without
-			// the interceptor.
+			// if that field is missing, initialize fails rather than leave this factory unfiltered.
 			Field field = oClass.getDeclaredField("val\$cfg")
 
 			if (field != null) {
@@ -158,8 +157,11 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 				}
 			}
 		} catch (NoSuchFieldException e) {
+			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
 		} catch (SecurityException e) {
+			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
 		} catch (IllegalArgumentException e) {
+			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
 		}
 	}
 
@@ -317,20 +319,28 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 
 		// 跳过limit子句
 		int index = sql.indexOf(" limit ")
-		// 跳过order by子句
-		int n = sql.indexOf(" order by ")
-		// The conditions must come before whichever of " order by " and " limit " appears first.
-		// Example: "... from t x order by x.id limit 10" gets them just before " order by "; with
-		// neither clause they are appended at the end.
-		if (n > 0 && (index < 0 || n < index)) {
-			index = n
+		// 跳过order by、group by、having及for update子句
+		// The conditions must come before whichever of these clauses appears first.
+		// Example: "... from t x group by x.a order by x.a limit 10" gets them just before
+		// " group by "; with none of them they are appended at the end.
+		for (String clause : [" order by ", " group by ", " having ", " for update"]) {
+			int n = sql.indexOf(clause)
+			if (n > 0 && (index < 0 || n < index)) {
+				index = n
+			}
 		}
 
-		if (index > 0) {
-			sql = sql.substring(0, index) + filter + sql.substring(index)
-		} else {
-			sql += filter
+		if (index < 0) {
+			index = sql.length()
 		}
+		// An existing where condition is put in parentheses, so that an "or" in it cannot take
+		// the filter as its last term.
+		int where = sql.indexOf(" where ") + " where ".length()
+		if (filter.startsWith(" and ") && where <= index) {
+			sql = sql.substring(0, where) + "(" + sql.substring(where, index) + ")" + sql.substring(index)
+			index += 2
+		}
+		sql = sql.substring(0, index) + filter + sql.substring(index)
 
 		return sql
 	}
@@ -497,8 +507,10 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 
 		// On dirty flush, only the tenant and update fields are refreshed; the creation fields
 		// keep their stored values, and the tenant is overwritten with the current one if it
-		// differs.
-		autoTenantId(entity, currentState, propertyNames)
+		// differs, unless there is no current tenant (zero, e.g. outside a request).
+		if (getCurrentTenantId() != BigInteger.ZERO) {
+			autoTenantId(entity, currentState, propertyNames)
+		}
 		autoUpdateBy(entity, currentState, propertyNames)
 		autoUpdateAt(entity, currentState, propertyNames)
 

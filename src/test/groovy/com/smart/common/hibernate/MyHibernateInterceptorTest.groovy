@@ -3,6 +3,7 @@ package com.smart.common.hibernate
 import grails.core.DefaultGrailsApplication
 import groovy.sql.Sql
 import org.grails.orm.hibernate.cfg.GrailsAnnotationConfiguration
+import org.hibernate.LockOptions
 import org.hibernate.Session
 import org.hibernate.SessionFactory
 import org.hibernate.cfg.ImprovedNamingStrategy
@@ -95,6 +96,10 @@ class MyHibernateInterceptorTest {
         SysMemo orphan = new SysMemo(text: 'no request')
         inSession { it.save(orphan) }
         assertEquals([0G, ''], [orphan.tenantId, orphan.createBy])
+
+        updated.text = 'scheduled' // an update outside a request keeps the row's tenant
+        inSession { it.update(updated) }
+        assertEquals(['scheduled', 7L], sql.firstRow('SELECT text, tenant_id FROM s_memo WHERE id = ?', [id]).values() as List)
     }
 
     @Test
@@ -105,8 +110,22 @@ class MyHibernateInterceptorTest {
         login('memo-alice', '7', 'alice')
         List<SysMemo> memos = inSession { it.createQuery('from SysMemo order by id').list() }
         assertEquals(['mine'], memos*.text)
+        assertEquals(['mine'], inSession { it.createQuery('from SysMemo where text = :a or text = :b')
+                .setParameter('a', 'other tenant').setParameter('b', 'mine').list() }*.text)
+        assertEquals([['mine', 1L]], inSession { it.createQuery('select text, count(*) from SysMemo group by text').list() }*.toList())
+        assertEquals('mine', inSession { it.get(SysMemo, memos[0].id, LockOptions.UPGRADE).text })
 
         Long max = sql.firstRow('SELECT max(id) AS m FROM s_memo').m
         assertEquals(max, inSession { it.createSQLQuery('select max(id) from s_memo').uniqueResult() as Long })
+    }
+
+    @Test
+    void aFactoryThatCannotTakeTheInterceptorStopsInitialize() {
+        GenericApplicationContext ctx = new GenericApplicationContext()
+        ctx.refresh()
+        ctx.beanFactory.registerSingleton('grailsApplication', new DefaultGrailsApplication(SysMemo))
+        ctx.beanFactory.registerSingleton('sessionFactory',
+                [getSessionFactoryOptions: { [:] as SessionFactory.SessionFactoryOptions }] as SessionFactory)
+        assertThrows(IllegalStateException) { new MyHibernateInterceptor().initialize(ctx) }
     }
 }
