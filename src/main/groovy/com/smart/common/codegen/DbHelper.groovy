@@ -63,8 +63,8 @@ class DbHelper {
             connInfo.dbUrl = codeGenConfig.getProperty('environments.development.dataSource.url')
         }
         __debug("connInfo.dbUrl: %s", connInfo.dbUrl)
-        // the schema is the last path segment of the JDBC url
-        connInfo.dbUrl.splitEachLine('/') { s -> connInfo.dbSchema = s[s.size() - 1] }
+        // the schema is the last path segment of the JDBC url, without the options after "?"
+        connInfo.dbUrl.splitEachLine('/') { s -> connInfo.dbSchema = s[s.size() - 1].split('\\?')[0] }
         __debug("connInfo.dbSchema: %s", connInfo.dbSchema)
         connInfo.dbDriverName = codeGenConfig.getProperty('dataSource.driverClassName')
         __debug("connInfo.dbDriverName: %s", connInfo.dbDriverName)
@@ -77,9 +77,9 @@ class DbHelper {
 
     private void initConn() {
         // The driver class is loaded on every call, but a connection is opened only when none
-        // exists yet.
+        // is open yet.
         Class.forName(connInfo.dbDriverName)
-        if (!connection) {
+        if (!connection || connection.closed) {
             __debug("initConn: %s", connInfo)
             connection = DriverManager.getConnection(connInfo.dbUrl, connInfo.dbUser, connInfo.dbPass)
             __debug("initConn: %b", !connection.closed)
@@ -102,6 +102,8 @@ class DbHelper {
         } catch (all) {
             all.printStackTrace()
             return false
+        } finally {
+            pst.close()
         }
     }
 
@@ -110,6 +112,8 @@ class DbHelper {
         __debug("executeQuery: %s", sql)
         PreparedStatement pst = connection.prepareStatement(sql)
         try {
+            // The statement closes when the caller closes the result set.
+            pst.closeOnCompletion()
             return pst.executeQuery()
         } catch (Exception e) {
             e.printStackTrace()
@@ -129,6 +133,8 @@ class DbHelper {
         } catch (Exception e) {
             e.printStackTrace()
             return null
+        } finally {
+            pst.close()
         }
     }
 
@@ -147,10 +153,12 @@ class DbHelper {
         if (ret.next()) {
             String result = ret.getString(1)
             ret.close()
+            pst.close()
             __debug("queryTableComment: result=%s", result)
             return result
         }
         ret.close()
+        pst.close()
         // queryTableInfo catches this exception and puts its message into the failure result.
         throw new Exception("表不存在: $tableName")
     }
@@ -199,6 +207,7 @@ class DbHelper {
             columns.add(colInfo)
         }
         ret.close()
+        pst.close()
         res.success = true
         res.msg = "OK"
         res.jsonMap = [tableComment: tableComment, colInfo: columns]

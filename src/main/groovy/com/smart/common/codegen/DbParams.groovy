@@ -17,7 +17,7 @@ class DbParams {
     
     @Override
 	public String toString() {
-		return "[ ClassName: DbParams, dbDriverName: ${dbDriverName}, dbUrl: ${dbUrl}, dbSchema: ${dbSchema}, dbUser: ${dbUser}, dbPass: ${dbPass} ]"
+		return "[ ClassName: DbParams, dbDriverName: ${dbDriverName}, dbUrl: ${dbUrl}, dbSchema: ${dbSchema}, dbUser: ${dbUser}, dbPass: ${dbPass ? '******' : dbPass} ]"
 	}
     
 }

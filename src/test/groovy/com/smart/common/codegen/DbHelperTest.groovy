@@ -46,6 +46,7 @@ class DbHelperTest {
         DbParams params = new DbParams(dbDriverName: 'org.mariadb.jdbc.Driver', dbUser: 'smart', dbPass: 'smart',
                 dbUrl: 'jdbc:mariadb://127.0.0.1:3306/smart_common', dbSchema: 'smart_common')
         DbHelper db = new DbHelper(params)
+        assertTrue(params.toString().endsWith('dbUser: smart, dbPass: ****** ]'), params.toString()) // as initConn logs it
         ResultJSON res = db.queryTableInfo('no_such_table')
         assertFalse(res.success)
         assertEquals('表不存在: no_such_table', res.msg)
