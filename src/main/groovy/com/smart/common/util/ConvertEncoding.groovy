@@ -1,5 +1,6 @@
 /*
- * Detects a file's encoding from its first two bytes and, if that differs from the wanted charset,
+ * Detects a file's encoding from its first two bytes (or, without a byte-order mark, from whether
+ * it decodes as UTF-8) and, if that differs from the wanted charset,
  * rewrites the file in place in that charset. codeString names the encoding, validateFileCharset
  * compares the name and calls convert, and convert reads the whole file into memory before writing
  * it back to the same path.
@@ -7,6 +8,10 @@
 package com.smart.common.util
 
 import com.smart.common.Constants
+
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.StandardCharsets
 
 /**
  * 文件编码格式工具类
@@ -76,12 +81,18 @@ class ConvertEncoding {
 			out.close()
 			fos.close()
 		} catch (UnsupportedEncodingException e) {
-			// Failures are printed and not rethrown, so callers see no error.
+			// Failures are printed and rethrown to the caller.
 			e.printStackTrace()
+			throw e
 		} catch (FileNotFoundException e) {
 			e.printStackTrace()
+			throw e
 		} catch (IOException e) {
 			e.printStackTrace()
+			throw e
+		} finally {
+			bin?.close()
+			fos?.close()
 		}
 	}
 
@@ -96,6 +107,7 @@ class ConvertEncoding {
 		// The first two bytes are combined big-endian, so EF BB gives 0xefbb; with fewer than two
 		// bytes, read returns -1, the sum is negative and the default case applies.
 		int p = (bin.read() << 8) + bin.read()
+		bin.close()
 		String code = null
 
 		switch (p) {
@@ -108,9 +120,15 @@ class ConvertEncoding {
 			case 0xfeff:
 				code = "UTF-16BE"
 				break
-			// Any other start, including UTF-8 text without a byte-order mark, is reported as GBK.
+			// Any other start is UTF-8 when the whole file decodes as UTF-8 (text without a
+			// byte-order mark), else GBK.
 			default:
-				code = Constants.CHARSET_GBK
+				try {
+					StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(new File(fileName).bytes))
+					code = Constants.CHARSET_UTF8
+				} catch (CharacterCodingException e) {
+					code = Constants.CHARSET_GBK
+				}
 		}
 		return code
 	}

@@ -28,6 +28,10 @@ class ConvertEncodingTest {
         assertEquals('UTF-8', ConvertEncoding.codeString(utf8.path))
         ConvertEncoding.convertFile2UTF8(utf8.path)
         assertArrayEquals(bomUtf8, utf8.bytes)
+
+        File plainUtf8 = file('plain.txt', '中文内容'.getBytes('UTF-8'))
+        ConvertEncoding.convertFile2UTF8(plainUtf8.path)
+        assertEquals('中文内容', plainUtf8.getText('UTF-8'))
     }
 
     @Test
