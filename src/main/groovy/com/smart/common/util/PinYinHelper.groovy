@@ -33,8 +33,8 @@ class PinYinHelper {
 
     /**
      * Returns null for a space and the first listed reading for a character in the range. Any
-     * other character comes back as its own one-character string, so 'A' gives "A". A null format
-     * falls back to lowercase.
+     * other character, or one in the range with no reading, comes back as its own one-character
+     * string, so 'A' gives "A". A null format falls back to lowercase.
      */
     public final static String charPinYin(HanyuPinyinOutputFormat format, char hanZi) {
         String pinYin = null
@@ -48,7 +48,8 @@ class PinYinHelper {
         }
 
         if (hzRange.contains(hanZi)) {
-            pinYin = PinyinHelper.toHanyuPinyinStringArray(hanZi, format)[0]
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(hanZi, format)
+            pinYin = readings ? readings[0] : hanZi.toString()
         } else {
             pinYin = hanZi.toString()
         }
