@@ -27,6 +27,9 @@ class SocketClient implements Runnable {
 
     private List<Method> restartMethods = new ArrayList<>()
 
+    /** 已读入、尚未取走的字节（一条完整消息之后的部分） */
+    private List pending = new ArrayList()
+
     private String no
 
     SocketClient() throws IOException {
@@ -64,7 +67,9 @@ class SocketClient implements Runnable {
                     else
                         Thread.sleep(1000)
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                log.error('Socket读取出错 - ' + e.getMessage())
+            }
         } finally {
             try {
                 close()
@@ -160,21 +165,39 @@ class SocketClient implements Runnable {
     private String read() throws IOException {
         byte[] readByte = new byte[1024]
         int len = 0
-        List buffer = new ArrayList()
-        // 持续读取，直到没有更多可用数据
-        while ((len = is.read(readByte)) > 0 && is.available() > 0)
+        List buffer = pending
+        // 持续读取，直到缓冲中有一条完整的JSON消息
+        while (messageEnd(buffer) < 0 && (len = is.read(readByte)) > 0)
             for(int index = 0; index < len; index++)
                 buffer.add(readByte[index])
-        if (len == -1 && buffer.isEmpty())
+        if (len == -1)
             throw new IOException("Socket数据读取异常，Socket可能已断开")
-        else
-            for(int index = 0; index < len; index++)
-                buffer.add(readByte[index])
 
-        byte[] b = new byte[buffer.size()]
-        for(int index = 0; index < buffer.size(); index++)
+        // 取走这条消息，其后的字节留给下次读取
+        int end = messageEnd(buffer)
+        byte[] b = new byte[end]
+        for(int index = 0; index < end; index++)
             b[index] = (byte)buffer.get(index)
+        buffer.subList(0, end).clear()
         return new String(b)
+    }
+
+    /**
+     * 缓冲中第一条完整JSON消息的结束位置（不含），还没有完整消息时为-1
+     */
+    private static int messageEnd(List buffer) {
+        int depth = 0
+        boolean inString = false
+        for (int index = 0; index < buffer.size(); index++) {
+            int c = (byte) buffer.get(index)
+            if (inString) {
+                if (c == ('\\' as char)) index++
+                else if (c == ('"' as char)) inString = false
+            } else if (c == ('"' as char)) inString = true
+            else if (c == ('{' as char)) depth++
+            else if (c == ('}' as char) && --depth == 0) return index + 1
+        }
+        return -1
     }
 
     synchronized boolean send(String s) {
@@ -219,6 +242,10 @@ class SocketClient implements Runnable {
 
     void addRestartMethod(Method method) {
         this.restartMethods.add(method)
+    }
+
+    List<Method> getRestartMethods() {
+        return restartMethods
     }
 
     private List<Map<String, String>> getLoginUserList() {

@@ -82,11 +82,14 @@ class SocketUtils {
 		void run() {
 			log.info("Socket开始连接")
 			boolean isRun = false
+			// 重新连接时，新客户端接管原客户端的重启方法
+			SocketClient last = client
 			while(!isRun) {
 				try {
 					// The client is stored before start(), so a failed attempt leaves it set
 					// briefly until the catch clears it.
 					client = new SocketClient(no)
+					last?.restartMethods?.each { client.addRestartMethod it }
 					client.start()
 					isRun = true
 				} catch (IOException e) {

@@ -59,10 +59,13 @@ class SocketClientTest {
         assertEquals('B', PropertyUtils.getDefault('order.prefix'))
         assertEquals('http://127.0.0.1/api', ApiConfig.config.url)
 
-        server.send('{"code":"60004"}')
+        server.client.outputStream.with { it.write('{"code":'.bytes); it.flush() } // one message in two segments
+        sleep(200)
+        server.send('"60004"}')
         assertEquals('60001', next().code)
 
-        server.send('{"code":"69999"}')
+        server.send('{"code":"69999"}{"code":"60004"}') // two messages in one segment
+        assertEquals('60001', next().code)
         String unknown = 'Socket信息解析失败 - {"code":"69999"}'
         for (int i = 0; i < 100 && !appender.list*.formattedMessage.contains(unknown); i++) { sleep(50) }
         assertTrue(appender.list*.formattedMessage.contains(unknown))
