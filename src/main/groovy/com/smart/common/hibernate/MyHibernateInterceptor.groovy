@@ -278,16 +278,19 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 		List list = new ArrayList()
 		// Splitting on single spaces works only because onPrepareStatement has already collapsed
 		// whitespace and lowercased the SQL. The token after "from" or "join" is taken as the
-		// table and the next one as the alias.
+		// table and the next one as the alias; a table that ends the statement or is followed by
+		// a keyword has no alias and is named by itself.
 		String[] tmpArray = sql.split(" ")
 		for (int i = 0; i < tmpArray.length; i++){
 			if (tmpArray[i].equals("from") || tmpArray[i].equals("join")) {
-				String filter = getFilter(tmpArray[i + 1], tmpArray[i + 2])
+				boolean hasAlias = i + 2 < tmpArray.length && !(tmpArray[i + 2] in ["where", "join", "left", "right",
+						"inner", "cross", "on", "group", "having", "order", "limit", "for", "union"])
+				String filter = getFilter(tmpArray[i + 1], hasAlias ? tmpArray[i + 2] : tmpArray[i + 1])
 				if (! filter.isEmpty()) {
 					list.add(filter)
 				}
 				// Skips the table and alias tokens so they are not checked as keywords.
-				i += 2
+				i += hasAlias ? 2 : 1
 			}
 		}
 
