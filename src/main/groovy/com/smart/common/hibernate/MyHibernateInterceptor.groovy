@@ -156,11 +156,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 					cfg.setInterceptor(this)
 				}
 			}
-		} catch (NoSuchFieldException e) {
-			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
-		} catch (SecurityException e) {
-			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
-		} catch (IllegalArgumentException e) {
+		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException e) {
 			throw new IllegalStateException("Cannot inject interceptor into session factory", e)
 		}
 	}
