@@ -165,16 +165,16 @@ class SocketClient implements Runnable {
     private String read() throws IOException {
         byte[] readByte = new byte[1024]
         int len = 0
+        int end = -1
         List buffer = pending
         // 持续读取，直到缓冲中有一条完整的JSON消息
-        while (messageEnd(buffer) < 0 && (len = is.read(readByte)) > 0)
+        while ((end = messageEnd(buffer)) < 0 && (len = is.read(readByte)) > 0)
             for(int index = 0; index < len; index++)
                 buffer.add(readByte[index])
         if (len == -1)
             throw new IOException("Socket数据读取异常，Socket可能已断开")
 
         // 取走这条消息，其后的字节留给下次读取
-        int end = messageEnd(buffer)
         byte[] b = new byte[end]
         for(int index = 0; index < end; index++)
             b[index] = (byte)buffer.get(index)
