@@ -55,11 +55,11 @@ class SocketClient implements Runnable {
 
     @Override
     void run() {
-        new BeatThead().start()
+        new BeatThread().start()
         String line = null
         try {
             try {
-                while (isGoon && !isClosed && client.isConnected() && client.isConnected() && !client.isClosed() && !client.isInputShutdown()) {
+                while (isGoon && !isClosed && client.isConnected() && !client.isClosed() && !client.isInputShutdown()) {
                     line = read()
                     log.debug('Socket通讯 - ' + line)
                     if (StringUtils.isNotEmpty(line.trim()))
@@ -112,7 +112,7 @@ class SocketClient implements Runnable {
 
     private void parser(String json) {
         try {
-            JSONObject jObj = (JSONObject)JSONObject.fromObject(json)
+            JSONObject jObj = JSONObject.fromObject(json)
             String code = jObj.getString("code")
             if (StringUtils.isEmpty(code)) log.info('Socket信息解析失败 - ' + json)
             else if ('60002'.equals(code)) {
@@ -122,7 +122,7 @@ class SocketClient implements Runnable {
                 send(JSONObject.fromObject(map).toString())
             }
             else if ('60003'.equals(code)) {
-                JSONObject data = (JSONObject)jObj.getJSONObject('data')
+                JSONObject data = jObj.getJSONObject('data')
                 if (data != null && !data.isEmpty()) {
                     PropertyUtils.putDefault((LinkedHashMap<String, String>)JSONObject.toBean(data, LinkedHashMap.class))
                     this.restartProperties()
@@ -249,15 +249,14 @@ class SocketClient implements Runnable {
     }
 
     private List<Map<String, String>> getLoginUserList() {
-        List sessionList = new ArrayList()
-        return sessionList
+        return new ArrayList()
     }
 
-    class BeatThead implements Runnable {
+    class BeatThread implements Runnable {
         // 心跳周期，毫秒
         long beatInterval = 1000 * 60
 
-        BeatThead() {
+        BeatThread() {
             login()
         }
 
