@@ -95,10 +95,10 @@ class SocketUtils {
 				} catch (IOException e) {
 					client = null
 					// The wait is 120000 ms, which the log shows as 120 seconds.
-					long i = (1000 * 60 * 2)
-					log.info "Socket连接超时，${i / 1000}秒后重试"
+					long retryInterval = 1000 * 60 * 2
+					log.info "Socket连接超时，${retryInterval / 1000}秒后重试"
 					try {
-						Thread.sleep(i)
+						Thread.sleep(retryInterval)
 					} catch (InterruptedException e1) {
 						// An interrupt only ends the wait early, and the loop keeps retrying.
 						e1.printStackTrace()
