@@ -140,8 +140,6 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param sessionFactory SessionFactory
 	 */
 	private void injectInterceptor(SessionFactory sessionFactory) {
-		sessionFactory.sessionFactoryOptions
-
 		try {
 			Class oClass = sessionFactory.sessionFactoryOptions.getClass()
 			// Depends on the options object holding the configuration in a field named "val$cfg";
@@ -150,7 +148,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 
 			if (field != null) {
 				ReflectionUtils.makeAccessible(field)
-				GrailsAnnotationConfiguration cfg = (GrailsAnnotationConfiguration) ReflectionUtils.getField(field, sessionFactory.sessionFactoryOptions)
+				GrailsAnnotationConfiguration cfg = ReflectionUtils.getField(field, sessionFactory.sessionFactoryOptions)
 
 				if (cfg != null) {
 					cfg.setInterceptor(this)
@@ -276,12 +274,12 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 		// whitespace and lowercased the SQL. The token after "from" or "join" is taken as the
 		// table and the next one as the alias; a table that ends the statement or is followed by
 		// a keyword has no alias and is named by itself.
-		String[] tmpArray = sql.split(" ")
-		for (int i = 0; i < tmpArray.length; i++){
-			if (tmpArray[i].equals("from") || tmpArray[i].equals("join")) {
-				boolean hasAlias = i + 2 < tmpArray.length && !(tmpArray[i + 2] in ["where", "join", "left", "right",
+		String[] tokens = sql.split(" ")
+		for (int i = 0; i < tokens.length; i++){
+			if (tokens[i].equals("from") || tokens[i].equals("join")) {
+				boolean hasAlias = i + 2 < tokens.length && !(tokens[i + 2] in ["where", "join", "left", "right",
 						"inner", "cross", "on", "group", "having", "order", "limit", "for", "union"])
-				String filter = getFilter(tmpArray[i + 1], hasAlias ? tmpArray[i + 2] : tmpArray[i + 1])
+				String filter = getFilter(tokens[i + 1], hasAlias ? tokens[i + 2] : tokens[i + 1])
 				if (! filter.isEmpty()) {
 					list.add(filter)
 				}
@@ -303,8 +301,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @return 带自动过滤条件的新sql语句
 	 */
 	private String injectFilters(String sql) {
-		String filter = null
-		filter = getFilters(sql)
+		String filter = getFilters(sql)
 		if (filter.isEmpty()) {
 			return sql
 		}
@@ -351,8 +348,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param propertyNames 对象中字段的名称
 	 */
 	private void autoTenantId(Object entity, Object[] state, String ... propertyNames) {
-		BigInteger tenantId = null
-		tenantId = getCurrentTenantId()
+		BigInteger tenantId = getCurrentTenantId()
 
 		autoValue(entity, state, propertyNames, "tenantId", tenantId)
 	}
@@ -364,8 +360,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param propertyNames 对象中字段的名称
 	 */
 	private void autoCreateBy(Object entity, Object[] state, String ... propertyNames) {
-		String userName = null
-		userName = getCurrentUserName()
+		String userName = getCurrentUserName()
 
 		autoValue(entity, state, propertyNames, "createBy", userName)
 	}
@@ -387,8 +382,7 @@ class MyHibernateInterceptor extends EmptyInterceptor {
 	 * @param propertyNames 对象中字段的名称
 	 */
 	private void autoUpdateBy(Object entity, Object[] state, String ... propertyNames) {
-		String userName = null
-		userName = getCurrentUserName()
+		String userName = getCurrentUserName()
 
 		autoValue(entity, state, propertyNames, "lastUpdateBy", userName)
 	}
