@@ -45,8 +45,8 @@ class DbHelper {
     DbHelper(DbParams userConn) {
         // Each listed field must be Groovy-truthy, so a null or empty string in any of them
         // rejects the whole object, and the error message embeds the params as JSON.
-        def is = userConn?.dbDriverName && userConn?.dbPass && userConn?.dbSchema && userConn?.dbUrl && userConn?.dbUser && userConn?.dbSchema
-        if (!is) {
+        def isComplete = userConn?.dbDriverName && userConn?.dbPass && userConn?.dbSchema && userConn?.dbUrl && userConn?.dbUser
+        if (!isComplete) {
             throw new IllegalArgumentException("参数错误：" + (userConn ? userConn as JSON : 'userConn is null'))
         }
         connInfo = userConn
@@ -175,10 +175,9 @@ class DbHelper {
             res.msg = e.message
             return res
         }
-        PreparedStatement pst = null
         // There is no initConn here; the connection was opened by the queryTableComment call
         // above.
-        pst = connection.prepareStatement(SQL_COLUMN_LIST)
+        PreparedStatement pst = connection.prepareStatement(SQL_COLUMN_LIST)
         pst.setString(1, connInfo.dbSchema)
         pst.setString(2, tableName)
         def ret = pst.executeQuery()
