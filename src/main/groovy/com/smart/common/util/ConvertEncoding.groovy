@@ -45,10 +45,10 @@ class ConvertEncoding {
 	 * 转换文件编码格式从 oldFile文件到newFile文件
 	 * @param oldFile
 	 * @param oldCharset
-	 * @param newFlie
+	 * @param newFile
 	 * @param newCharset
 	 */
-	private static void convert(String oldFile, String oldCharset, String newFlie, String newCharset) {
+	private static void convert(String oldFile, String oldCharset, String newFile, String newCharset) {
 		BufferedReader bin = null
 		FileOutputStream fos = null
 		StringBuffer content = new StringBuffer()
@@ -67,15 +67,15 @@ class ConvertEncoding {
 			bin.close()
 
 			// 路径中没有反斜杠时不创建目录
-			int separatorIndex = newFlie.lastIndexOf("\\")
+			int separatorIndex = newFile.lastIndexOf("\\")
 			if (separatorIndex >= 0) {
-				File dir = new File(newFlie.substring(0, separatorIndex))
+				File dir = new File(newFile.substring(0, separatorIndex))
 				if (!dir.exists()) {
 					dir.mkdirs()
 				}
 			}
 			// 输出到新文件
-			fos = new FileOutputStream(newFlie)
+			fos = new FileOutputStream(newFile)
 			Writer out = new OutputStreamWriter(fos, newCharset)
 			out.write(content.toString())
 			out.close()
