@@ -23,7 +23,7 @@ class LogUtil {
 			if('dev'.equals(env)){
                  isDev = true
 			}
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			// 读取失败时按非开发环境处理
 		}
 	}
@@ -158,8 +158,7 @@ class LogUtil {
         // the log call still goes ahead.
         try {
             Map map = CacheUtils.getFromSession(Common.getSessionId())
-            String userId = null, tenantId = null
-            userId = ''; tenantId = ''
+            String userId = '', tenantId = ''
             
             if(map != null) {
                 if(map.containsKey(SessionConstants.KEY_USER_ID)) {
