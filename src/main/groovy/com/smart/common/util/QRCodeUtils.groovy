@@ -216,8 +216,8 @@ class QRCodeUtils {
         // enclosingRectangle gives the left, top, width and height of the set modules. The loop
         // copies that region to the origin of a new matrix of exactly that size.
         int[] rec = matrix.enclosingRectangle
-        int resWidth = rec[2]+0
-        int resHeight = rec[3]+0
+        int resWidth = rec[2]
+        int resHeight = rec[3]
         BitMatrix resMatrix = new BitMatrix(resWidth, resHeight)
         resMatrix.clear()
         for(int i=0;i<resWidth;i++){
