@@ -23,7 +23,6 @@ public class SeqUtils {
 		// With length 4 this builds %04d, so 7 becomes 0007 and 12345 is cut to 2345.
 		String fmt = String.format('%%0%dd', length)
 		String ret = String.format(fmt, id)
-		String s = ret
 		
 		// 取后面几位
 		if (ret.length() > length) {
