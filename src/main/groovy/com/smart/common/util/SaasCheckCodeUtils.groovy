@@ -25,8 +25,8 @@ class SaasCheckCodeUtils {
         CheckCodeGenerator cc = new ColorCheckCode()
         ByteArrayOutputStream output = new ByteArrayOutputStream()
         ImageOutputStream imageOut = ImageIO.createImageOutputStream(output)
-        def text = new AlphaNumericCheckCodeTextProvider()
-        String strText = text.text
+        def textProvider = new AlphaNumericCheckCodeTextProvider()
+        String strText = textProvider.text
         ImageIO.write(cc.generateCheckCode(strText), "jpeg", imageOut)
         // Closing the image stream flushes the buffered JPEG bytes into output, so it must happen
         // before the buffer is handed out.
