@@ -80,14 +80,9 @@ class ConvertEncoding {
 			out.write(content.toString())
 			out.close()
 			fos.close()
-		} catch (UnsupportedEncodingException e) {
-			// Failures are printed and rethrown to the caller.
-			e.printStackTrace()
-			throw e
-		} catch (FileNotFoundException e) {
-			e.printStackTrace()
-			throw e
 		} catch (IOException e) {
+			// Failures, an unknown charset or a missing file among them, are printed and rethrown
+			// to the caller.
 			e.printStackTrace()
 			throw e
 		} finally {
